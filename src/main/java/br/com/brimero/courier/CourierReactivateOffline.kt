@@ -1,0 +1,29 @@
+/*
+ * Forces the courier offline after a location problem. It then stops the location spinner,
+ * prefixes the offline notice with the caller's result text and reloads the screen.
+ */
+package br.com.brimero.courier
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+internal suspend fun courierReactivateOffline(
+    result: String,
+    current: String,
+    refreshingLocation: MutableState<Boolean>,
+    locationFeedback: MutableState<String>,
+    scope: CoroutineScope,
+    token: MutableState<String?>,
+    state: MutableState<JSONObject?>,
+    message: MutableState<String>,
+    goodMessage: MutableState<String>,
+    termsRequired: MutableState<Boolean>,
+) {
+    // The outcome of the offline request is ignored; the courier is told they went offline either way.
+    courierOfflineCall(current)
+    refreshingLocation.value = false
+    // The caller's text comes first, joined by a single space to the fixed offline notice.
+    locationFeedback.value = "$result Você ficou offline para não perder chamadas."
+    courierScreenRefresh(scope, token, state, message, goodMessage, termsRequired)
+}

@@ -1,0 +1,8 @@
+/*
+ * A key function that returns null for every item it is given.
+ */
+package br.com.brimero.courier
+
+private object DefaultItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,10 @@
+/*
+ * A key function that returns null for every item.
+ */
+package br.com.brimero.courier
+
+import org.json.JSONObject
+
+private object NoItemKey : (JSONObject) -> Any? {
+    override fun invoke(item: JSONObject): Any? = null
+}
