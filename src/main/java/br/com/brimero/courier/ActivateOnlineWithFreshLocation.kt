@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.activateOnlineWithFreshLocation(token: String, location: Location, done: (String?) -> Unit) {
+internal suspend fun MainActivity.activateOnlineWithFreshLocation(token: String, location: Location, done: (String?) -> Unit) {
     val result = runCatching {
         withContext(Dispatchers.IO) { sendFreshLocation(token, location) }
     }

@@ -4,7 +4,7 @@ package br.com.brimero.courier
  * Turns a per-item content-type function into an index-based one; an out-of-range index throws
  * from the list lookup.
  */
-private class ContentTypeLambda(
+internal class ContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

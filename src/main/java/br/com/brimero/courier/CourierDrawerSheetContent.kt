@@ -51,7 +51,7 @@ import java.util.Locale
  * Writes to these MutableState fields from click handlers reach every composable that reads the
  * same state objects, since those state objects are passed in rather than created here.
  */
-private class CourierDrawerSheetContent(
+internal class CourierDrawerSheetContent(
   private val scope: kotlinx.coroutines.CoroutineScope,
   private val drawerState: DrawerState,
   private val courier: JSONObject?,
@@ -87,7 +87,7 @@ private class CourierDrawerSheetContent(
       Column(
         Modifier
           .fillMaxWidth()
-          .background(BrimeroColors.board)
+          .background(BrimeroColors.Board)
           .windowInsetsPadding(WindowInsets.statusBars)
           .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -97,7 +97,7 @@ private class CourierDrawerSheetContent(
         // an empty string) or has a blank name.
         Text(
           courier?.optString("name")?.takeIf { it.isNotBlank() } ?: "Área do entregador",
-          color = BrimeroColors.boardMuted,
+          color = BrimeroColors.BoardMuted,
           style = MaterialTheme.typography.bodyMedium,
         )
       }
@@ -214,6 +214,7 @@ private class CourierDrawerSheetContent(
             enabled = !refreshingLocation.value && !busy.value,
           ) { Text(label) }
         }
+      }
         HorizontalDivider()
         // Sign-out appears even without a token. The drawer close is only launched, so signOut
         // runs at once without waiting for the close animation to finish.
@@ -227,7 +228,6 @@ private class CourierDrawerSheetContent(
             .padding(16.dp),
           enabled = !busy.value,
         ) { Text("Sair") }
-      }
     }
   }
 }

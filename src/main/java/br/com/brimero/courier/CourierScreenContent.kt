@@ -53,8 +53,8 @@ internal fun CourierScreenContent(
     token: MutableState<String?>,
     termsRequired: MutableState<Boolean>,
     state: MutableState<JSONObject?>,
-    selectedSection: MutableState<String?>,
-    goodMessage: MutableState<String?>
+    selectedSection: MutableState<String>,
+    goodMessage: MutableState<String>
 ) {
     Column(
         Modifier

@@ -23,10 +23,10 @@ internal class CourierScreenOnlineLinkButton(
     private val selectedOnlineStatus: MutableState<Boolean>,
     private val token: MutableState<String?>,
     private val termsRequired: MutableState<Boolean>,
-    private val courierState: MutableState<JSONObject>,
+    private val courierState: MutableState<JSONObject?>,
     private val selectedSection: MutableState<String>,
-    private val message: MutableState<String?>,
-    private val goodMessage: MutableState<String?>,
+    private val message: MutableState<String>,
+    private val goodMessage: MutableState<String>,
     private val refreshingLocation: MutableState<Boolean>,
     private val locationFeedback: MutableState<String>,
     private val label: @Composable () -> Unit

@@ -70,11 +70,11 @@ internal class CourierScreenOnlineStatusOptions(
                     RadioButton(
                         selected = (selectedOnlineStatus.value == value),
                         onClick = null,
-                        colors = RadioButtonDefaults.colors(selectedColor = BrimeroColors.accent2)
+                        colors = RadioButtonDefaults.colors(selectedColor = BrimeroColors.Accent2)
                     )
                     Text(
                         label,
-                        color = BrimeroColors.ink,
+                        color = BrimeroColors.Ink,
                         style = MaterialTheme.typography.bodyLarge
                     )
                 }

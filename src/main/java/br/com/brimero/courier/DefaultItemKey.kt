@@ -3,6 +3,6 @@
  */
 package br.com.brimero.courier
 
-private object DefaultItemKey : (Any?) -> Any? {
+internal object DefaultItemKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

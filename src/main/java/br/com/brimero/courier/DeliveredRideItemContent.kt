@@ -27,17 +27,17 @@ import androidx.compose.ui.unit.dp
 import br.com.brimero.courier.ui.SupportText
 import br.com.brimero.courier.ui.shortTime
 import br.com.brimero.courier.ui.theme.BrimeroColors
-import br.com.brimero.courier.ui.theme.figureStyle
+import br.com.brimero.courier.ui.theme.FigureStyle
 import java.text.NumberFormat
 import java.util.Locale
 import org.json.JSONObject
 
-private class DeliveredRideItemContent(
+internal class DeliveredRideItemContent(
     private val items: List<JSONObject>,
     private val selectedDeliveredRide: MutableState<JSONObject?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         val ride = items[index]
         // Keyed on ride, so a new handler is built only when a different ride object lands at this
         // index. Otherwise recompositions reuse the same one.
@@ -58,13 +58,13 @@ private class DeliveredRideItemContent(
                     style = MaterialTheme.typography.titleMedium
                 )
                 // A missing delivered_at is passed to shortTime as an empty string.
-                SupportText(ride.optString("delivered_at").shortTime())
+                SupportText(shortTime(ride.optString("delivered_at")))
             }
             // fee_cents holds whole cents, and dividing by 100.0 gives reais. For example, 1250
             // becomes 12.5 and is shown as R$ 12,50. A missing fee reads as 0.
-            Text(NumberFormat.getCurrencyInstance(Locale("pt", "BR")).format(ride.optInt("fee_cents") / 100.0), style = figureStyle)
-            Icon(Icons.Filled.ChevronRight, null, tint = BrimeroColors.muted)
+            Text(NumberFormat.getCurrencyInstance(Locale("pt", "BR")).format(ride.optInt("fee_cents") / 100.0), style = FigureStyle)
+            Icon(Icons.Filled.ChevronRight, null, tint = BrimeroColors.Muted)
         }
-        HorizontalDivider(color = BrimeroColors.rule)
+        HorizontalDivider(color = BrimeroColors.Rule)
     }
 }

@@ -10,7 +10,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.distanceKmFromPosition(currentPosition: String, referenceAddress: String): Double =
+internal suspend fun MainActivity.distanceKmFromPosition(currentPosition: String, referenceAddress: String): Double =
     withContext(Dispatchers.IO) {
         val parts = currentPosition.split(",").mapNotNull { it.trim().toDoubleOrNull() }
         // Non-numeric parts are dropped before counting, so "12.5,abc" fails here with

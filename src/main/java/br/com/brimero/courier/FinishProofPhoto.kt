@@ -19,11 +19,11 @@ suspend fun finishProofPhoto(
     latitude: Double,
     longitude: Double,
     current: String,
-    message: androidx.compose.runtime.MutableState<String?>,
+    message: androidx.compose.runtime.MutableState<String>,
     scope: kotlinx.coroutines.CoroutineScope,
     token: androidx.compose.runtime.MutableState<String?>,
     state: androidx.compose.runtime.MutableState<JSONObject?>,
-    goodMessage: androidx.compose.runtime.MutableState<String?>,
+    goodMessage: androidx.compose.runtime.MutableState<String>,
     termsRequired: androidx.compose.runtime.MutableState<Boolean>,
     busy: androidx.compose.runtime.MutableState<Boolean>,
 ) {

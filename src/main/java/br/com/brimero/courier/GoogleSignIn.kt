@@ -23,7 +23,7 @@ internal suspend fun googleSignIn(
     legalAccepted: MutableState<Boolean>,
     message: MutableState<String>,
     pendingMessage: MutableState<Boolean>,
-    token: MutableState<String>,
+    token: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
     try {
@@ -48,11 +48,9 @@ internal suspend fun googleSignIn(
             credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
         ) {
             val googleCredential = GoogleIdTokenCredential.createFrom(credential.data)
-            // loginResponse runs on the IO dispatcher, so the caller's context is not blocked
-            // while it works.
-            val loginJson: JSONObject = withContext(Dispatchers.IO) {
-                loginResponse(googleCredential.idToken, legalAccepted)
-            }
+            // The exchange block of googleTokenResponse runs on the IO dispatcher, so the caller's
+            // context is not blocked while it works.
+            val loginJson: JSONObject = withContext(Dispatchers.IO, googleTokenResponse(googleCredential.idToken, legalAccepted))
             // "pending" leaves the stored token untouched and sets pendingMessage, which switches
             // the main button label. Any other status needs a "token" field, because getString
             // throws when it is missing.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 import kotlin.comparisons.compareValues
 
-private class IdDistanceComparator(
+internal class IdDistanceComparator(
     private val groupDistancesKm: MutableState<Map<String, Double>>
 ) : Comparator<JSONObject> {
     override fun compare(first: JSONObject, second: JSONObject): Int {

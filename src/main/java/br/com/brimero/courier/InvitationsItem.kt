@@ -35,12 +35,12 @@ internal class InvitationsItem(
     private val scope: CoroutineScope,
     private val activity: MainActivity,
     private val busy: MutableState<Boolean>,
-    private val token: MutableState<String>,
+    private val token: MutableState<String?>,
     private val termsRequired: MutableState<Boolean>,
     private val state: MutableState<JSONObject?>,
     private val selectedSection: MutableState<String>,
-    private val message: MutableState<String?>,
-    private val goodMessage: MutableState<String?>
+    private val message: MutableState<String>,
+    private val goodMessage: MutableState<String>
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {

@@ -5,7 +5,7 @@ package br.com.brimero.courier
 
 import org.json.JSONObject
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (JSONObject) -> Any?,
     private val items: List<JSONObject>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ package br.com.brimero.courier
 
 import org.json.JSONObject
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (JSONObject) -> Any,
     private val items: List<JSONObject>
 ) : (Int) -> Any {

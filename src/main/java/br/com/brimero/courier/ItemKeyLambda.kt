@@ -3,7 +3,7 @@
  */
 package br.com.brimero.courier
 
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

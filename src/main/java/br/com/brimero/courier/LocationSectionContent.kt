@@ -33,12 +33,12 @@ internal class LocationSectionContent(
   private val editGroupLocation: MutableState<Boolean>,
   private val manualGroupLocation: MutableState<String>,
   private val busy: MutableState<Boolean>,
-  private val token: MutableState<String>,
+  private val token: MutableState<String?>,
   private val termsRequired: MutableState<Boolean>,
   private val stateJson: MutableState<JSONObject?>,
   private val selectedSection: MutableState<String>,
-  private val message: MutableState<String?>,
-  private val goodMessage: MutableState<String?>
+  private val message: MutableState<String>,
+  private val goodMessage: MutableState<String>
 ) {
   @Composable
   operator fun invoke(sectionCard: ColumnScope) {

@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.MainButtonLabel(pendingMessage: MutableState<Boolean>) {
+internal fun RowScope.MainButtonLabel(pendingMessage: MutableState<Boolean>) {
     Text(if (pendingMessage.value) "Verificar aprovação e entrar" else "Solicitar acesso com Google")
 }

@@ -5,6 +5,6 @@ package br.com.brimero.courier
 
 import org.json.JSONObject
 
-private object NoItemKey : (JSONObject) -> Any? {
+internal object NoItemKey : (JSONObject) -> Any? {
     override fun invoke(item: JSONObject): Any? = null
 }

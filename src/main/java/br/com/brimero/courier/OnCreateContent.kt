@@ -7,7 +7,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 
-@Composable private fun MainActivity.OnCreateContent() {
+@Composable internal fun MainActivity.OnCreateContent() {
     Surface(color = MaterialTheme.colorScheme.background) {
         CourierScreen(sessionStore.token)
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Suppress("DEPRECATION")
-private suspend fun MainActivity.openStreetMapRoutePoints(
+internal suspend fun MainActivity.openStreetMapRoutePoints(
     origem: String,
     destino: String
 ): Pair<Pair<Double, Double>, Pair<Double, Double>> = withContext(Dispatchers.IO) {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class OrderItemContent(
+internal class OrderItemContent(
     private val items: List<JSONObject>,
     private val stores: JSONArray?,
     private val notificationOrderId: MutableState<String?>,
@@ -29,17 +29,17 @@ private class OrderItemContent(
     private val busy: MutableState<Boolean>,
     private val token: MutableState<String?>,
     private val termsRequired: MutableState<Boolean>,
-    private val state: MutableState<String>,
+    private val state: MutableState<JSONObject?>,
     private val selectedSection: MutableState<HomeSection>,
-    private val message: MutableState<String?>,
-    private val goodMessage: MutableState<Boolean>,
+    private val message: MutableState<String>,
+    private val goodMessage: MutableState<String>,
     private val currentPosition: String?,
-    private val issueOrder: MutableState<String?>,
+    private val issueOrder: MutableState<JSONObject?>,
     private val issueText: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     // Renders one order card; the card is highlighted when it matches the order opened from a notification.
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         // The index must be within items, or items[index] throws.
         val item = items[index]
         // optString gives an empty string when the key is absent, so an order without an id still

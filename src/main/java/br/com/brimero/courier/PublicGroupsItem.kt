@@ -40,9 +40,9 @@ internal class PublicGroupsItem(
     private val locationFresh: Boolean,
     private val groupDistancesKm: MutableState<Map<String, Double>>,
     private val busy: MutableState<Boolean>,
-    private val token: MutableState<String>,
+    private val token: MutableState<String?>,
     private val termsRequired: MutableState<Boolean>,
-    private val appState: MutableState<JSONObject>,
+    private val appState: MutableState<JSONObject?>,
     private val selectedSection: MutableState<String>,
     private val message: MutableState<String>,
     private val goodMessage: MutableState<String>,
@@ -93,7 +93,7 @@ internal class PublicGroupsItem(
                                         groupId = group.optString("id"),
                                         referenceAddress = group.optString("reference_address"),
                                     ),
-                                    color = if (groupDistancesKm.value[group.optString("id")] == null) BrimeroColors.muted else BrimeroColors.accent2,
+                                    color = if (groupDistancesKm.value[group.optString("id")] == null) BrimeroColors.Muted else BrimeroColors.Accent2,
                                     style = MaterialTheme.typography.labelMedium,
                                 )
                                 if (membershipStatus == "requested") {

@@ -6,7 +6,7 @@ package br.com.brimero.courier
 
 import org.json.JSONObject
 
-private suspend fun sendPushTokenRegistration(authToken: String, pushToken: String) {
+internal suspend fun sendPushTokenRegistration(authToken: String, pushToken: String) {
     runCatching {
         val payload = JSONObject()
             .put("type", "register_push_token")

@@ -6,8 +6,8 @@ package br.com.brimero.courier
 
 import org.json.JSONObject
 
-@Suppress("unused")
-private suspend fun sendPushTokenUnregistration(authToken: String, pushToken: String) {
+
+internal suspend fun sendPushTokenUnregistration(authToken: String, pushToken: String) {
     runCatching {
         val payload = JSONObject()
             .put("type", "unregister_push_token")

@@ -1,5 +1,5 @@
 /*
- * Wraps the order popup in a card-like Surface and forwards every argument to OrderPopupContent
+ * Wraps the order popup in a card-like Surface and forwards every argument to CourierScreenContent
  * unchanged. The mutable states are passed through as the same objects, not copies. So whatever
  * the popup writes, such as the busy flag, the message, the token or the selected section, is seen
  * by the caller that owns those states. The only things this layer adds are the popup's width cap,
@@ -20,18 +20,18 @@ import org.json.JSONObject
 
 @Composable
 fun SurfaceContent(
-    fee: String?,
-    distanceText: String?,
-    destination: String?,
-    storeName: String?,
-    origin: String?,
-    summary: String?,
+    fee: String,
+    distanceText: String,
+    destination: String,
+    storeName: String,
+    origin: String,
+    summary: String,
     order: JSONObject?,
-    pickupAddress: String?,
-    deliveryAddress: String?,
+    pickupAddress: String,
+    deliveryAddress: String,
     activity: MainActivity,
     mapMenuExpanded: MutableState<Boolean>,
-    currentPosition: String?,
+    currentPosition: String,
     coroutineScope: CoroutineScope,
     message: MutableState<String>,
     online: Boolean,
@@ -41,8 +41,8 @@ fun SurfaceContent(
     token: MutableState<String?>,
     termsRequired: MutableState<Boolean>,
     state: MutableState<JSONObject?>,
-    selectedSection: MutableState<String?>,
-    goodMessage: MutableState<String?>,
+    selectedSection: MutableState<String>,
+    goodMessage: MutableState<String>,
 ) {
     // Width is capped at 360dp but not fixed, so the popup can shrink on narrow screens.
     Surface(
@@ -51,11 +51,11 @@ fun SurfaceContent(
         color = BrimeroColors.Surface,
         shadowElevation = 16.dp,
     ) {
-        // Arguments are passed by position. Their order must match OrderPopupContent's parameter
+        // Arguments are passed by position. Their order must match CourierScreenContent's parameter
         // list exactly. Many neighbouring parameters share a type, such as String? or
         // MutableState<String?>, so swapping two of them would still compile but would pass the
         // wrong values.
-        OrderPopupContent(
+        CourierScreenContent(
             fee,
             distanceText,
             destination,

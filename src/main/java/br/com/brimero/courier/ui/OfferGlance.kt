@@ -46,7 +46,7 @@ fun OfferGlance(fee: String, distance: String?, neighborhood: String, modifier: 
             modifier = Modifier
                 .fillMaxWidth()
                 .height(IntrinsicSize.Min)
-                .background(BrimeroColors.accent, MaterialTheme.shapes.medium)
+                .background(BrimeroColors.Accent, MaterialTheme.shapes.medium)
                 .clearAndSetSemantics {
                     // A null distance drops the clause: fee "R$ 12,00" with distance "3 km" reads
                     // "Você recebe R$ 12,00, distância 3 km", and with null just "Você recebe R$
@@ -63,17 +63,17 @@ fun OfferGlance(fee: String, distance: String?, neighborhood: String, modifier: 
                 Modifier
                     .width(1.dp)
                     .fillMaxHeight()
-                    .background(BrimeroColors.accentInk.copy(alpha = 0.25f)),
+                    .background(BrimeroColors.AccentInk.copy(alpha = 0.25f)),
             )
             // A null distance shows a dash on screen, while the spoken description leaves distance
             // out.
             GlanceFigure("Distância", distance ?: "—", Modifier.weight(1.0f))
         }
         Column(modifier = Modifier.padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text("Entregar em", color = BrimeroColors.muted, style = MaterialTheme.typography.labelMedium)
+            Text("Entregar em", color = BrimeroColors.Muted, style = MaterialTheme.typography.labelMedium)
             // The neighbourhood sits outside the Row, so it keeps its own semantics and is read
             // separately.
-            Text(neighborhood, color = BrimeroColors.ink, style = MaterialTheme.typography.headlineLarge)
+            Text(neighborhood, color = BrimeroColors.Ink, style = MaterialTheme.typography.headlineLarge)
         }
     }
 }
@@ -87,11 +87,11 @@ private fun GlanceFigure(label: String, value: String, modifier: Modifier) {
     var size by remember(value) { mutableFloatStateOf(28f) }
     // Padding is chained after the caller's weight, so it applies inside the weighted width.
     Column(modifier = modifier.padding(horizontal = 12.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        Text(label, color = BrimeroColors.accentInk, style = MaterialTheme.typography.labelMedium)
+        Text(label, color = BrimeroColors.AccentInk, style = MaterialTheme.typography.labelMedium)
         // Because size is state, each shrink triggers another layout, so it repeats: 28, 25.76,
         // 23.70 and on, until the text fits or size is no longer above 12.
         Text(
-            value, color = BrimeroColors.accentInk,
+            value, color = BrimeroColors.AccentInk,
             style = MaterialTheme.typography.headlineLarge.copy(fontSize = size.sp, fontFeatureSettings = "tnum", letterSpacing = 0.sp, lineHeight = 32.sp),
             softWrap = false, maxLines = 1,
             // Reduz a fonte enquanto o valor estourar a largura, até o piso de 12sp.
