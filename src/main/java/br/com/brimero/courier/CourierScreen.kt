@@ -380,6 +380,8 @@ fun CourierScreen(storedToken: String?) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                             FilterChip(rideFilter.value == "all", { rideFilter.value = "all" }, { Text("Todas") })
                             FilterChip(rideFilter.value == "offered", { rideFilter.value = "offered" }, { Text("Ofertas") })
+                        }
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             OutlinedTextField(minRideFeeInput.value, { minRideFeeInput.value = it.take(6) }, Modifier.weight(1f),
                                 label = { Text("R$ mín.") }, singleLine = true, colors = fieldColors())
                             OutlinedTextField(maxRideDistanceInput.value, { maxRideDistanceInput.value = it.take(5) }, Modifier.weight(1f),
