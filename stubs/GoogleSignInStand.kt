@@ -24,6 +24,7 @@ import java.util.Base64
 import java.util.concurrent.Executor
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 
 class GoogleSignInStand(@Suppress("unused") context: Context) : CredentialProvider {
     override fun isAvailableOnDevice() = true
@@ -63,6 +64,8 @@ class GoogleSignInStand(@Suppress("unused") context: Context) : CredentialProvid
                 metaData = Bundle().apply { putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", GoogleSignInStand::class.java.name) }
             }
             shadowOf(context.packageManager).addOrUpdateService(service)
+            // No framework credential service: Credential Manager then uses the declared provider.
+            ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         }
     }
 }
