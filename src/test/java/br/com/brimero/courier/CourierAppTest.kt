@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import br.com.brimero.courier.stubs.GoogleSignInStand
@@ -38,9 +39,9 @@ abstract class CourierAppTest {
         System.clearProperty(GoogleSignInStand.ACCOUNT)
     }
 
-    fun launch(token: String? = null) {
+    fun launch(token: String? = null, intent: android.content.Intent? = null) {
         token?.let { SessionStore(app).setToken(it) }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
     }
 
     val activity: MainActivity get() {
@@ -64,7 +65,9 @@ abstract class CourierAppTest {
 
     fun click(text: String) {
         see(text)
-        compose.onAllNodesWithText(text, substring = true)[0].performClick()
+        val node = compose.onAllNodesWithText(text, substring = true)[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 
     fun openDrawerAt(entry: String) {
@@ -87,3 +90,4 @@ abstract class CourierAppTest {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location)
     }
 }
+
