@@ -213,17 +213,9 @@ class MainActivity : ComponentActivity() {
         ) {
             val label = labelOverride.trim()
             val payload = JSONObject().put("type", "group_location").put("label", label)
-            busy.value = true
-            scope.launch {
-                @Suppress("DEPRECATION")
-                val point = location?.let { it.latitude to it.longitude } ?: withContext(Dispatchers.IO) {
-                    runCatching { Geocoder(activity, Locale.getDefault()).getFromLocationName(label, 1)?.firstOrNull() }
-                        .getOrNull()?.let { it.latitude to it.longitude }
-                }
-                point?.let { payload.put("latitude", it.first).put("longitude", it.second) }
-                courierAction(scope, token, busy, activity, termsRequired, stateJson, selectedSection, message, goodMessage,
-                    payload, "Região do grupo salva.")
-            }
+            location?.let { payload.put("latitude", it.latitude).put("longitude", it.longitude) }
+            courierAction(scope, token, busy, activity, termsRequired, stateJson, selectedSection, message, goodMessage,
+                payload, "Região do grupo salva.")
         }
 
         fun useDeviceLocation(
