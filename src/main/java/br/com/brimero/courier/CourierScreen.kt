@@ -231,16 +231,20 @@ fun CourierScreen(storedToken: String?) {
     LaunchedEffect(notificationOrderId.value, orders.size) {
         notificationHighlight(activity, orders.indexOfFirst { it.optString("id") == notificationOrderId.value }, orderListState, notificationOrderId)
     }
-    LaunchedEffect(currentPosition, data) {
-        val position = currentPosition ?: return@LaunchedEffect
+    LaunchedEffect(currentPosition) {
+        if (coordinates == null) return@LaunchedEffect
         @Suppress("DEPRECATION")
         approximateArea.value = withContext(Dispatchers.IO) {
             runCatching { Geocoder(activity, Locale.getDefault()).getFromLocation(coordinates[0], coordinates[1], 1)?.firstOrNull() }
                 .getOrNull()?.let { it.subLocality ?: it.locality }
         } ?: "Área aproximada indisponível"
-        val references = data?.optJSONArray("public_groups").objects().map { it.optString("id") to it.optString("reference_address") } +
-            data?.optJSONArray("invitations").objects().map { it.optString("group_id") to it.optString("group_reference_address") }
-        groupDistancesKm.value = references.filter { it.second.isNotBlank() }.mapNotNull { (id, address) ->
+    }
+    // Distances are looked up again only when the position or a group's reference address changes.
+    val groupReferences = data?.optJSONArray("public_groups").objects().map { it.optString("id") to it.optString("reference_address") } +
+        data?.optJSONArray("invitations").objects().map { it.optString("group_id") to it.optString("group_reference_address") }
+    LaunchedEffect(currentPosition, groupReferences) {
+        val position = currentPosition ?: return@LaunchedEffect
+        groupDistancesKm.value = groupReferences.filter { it.second.isNotBlank() }.mapNotNull { (id, address) ->
             runCatching { id to activity.distanceKmFromPosition(position, address) }.getOrNull()
         }.toMap()
     }

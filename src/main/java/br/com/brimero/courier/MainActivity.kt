@@ -197,11 +197,10 @@ class MainActivity : ComponentActivity() {
                     disableOnlineForMissingGps(activity, scope, current, refreshingLocation, locationFeedback, token, state,
                         message, goodMessage, termsRequired, "Não consegui obter a posição GPS.")
                 } else {
+                    // A failed update goes offline through disableOnlineForMissingGps, which stops the service again.
+                    runCatching { ContextCompat.startForegroundService(activity, Intent(activity, LocationService::class.java)) }
                     courierLocationUpdate(current, location, locationFeedback, scope, token, state, message, goodMessage,
                         termsRequired, activity, refreshingLocation)
-                    if (!refreshingLocation.value) {
-                        runCatching { ContextCompat.startForegroundService(activity, Intent(activity, LocationService::class.java)) }
-                    }
                 }
             }
         }
