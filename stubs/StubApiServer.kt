@@ -172,6 +172,7 @@ class StubApiServer(data: JSONObject) {
                 pick(it, "id", "status", "store_id", "delivery_address", "neighborhood", "summary", "issue_from_status")
                     .put("store_name", s(store, "name")).put("pickup_address", s(it, "pickup_address").ifEmpty { s(store, "address") })
                     .put("fee_cents", it.optInt("fee_cents")).put("distance_km", it.optDouble("distance_km", 0.0))
+                    .put("has_proof_photo", s(it, "photo").isNotEmpty())
             },
             "stores" to array(stores) { pick(it, "id", "name", "address") },
             "delivered" to array(delivered) {
@@ -240,8 +241,7 @@ class StubApiServer(data: JSONObject) {
             "delivery_proof" -> {
                 val o = order(cid, a).put("photo", req(a, "photo"))
                 if (hasPosition(a)) o.put("latitude", num(a, "latitude")).put("longitude", num(a, "longitude"))
-                o.put("status", "delivered").put("issue_from_status", "").put("delivered_at", now())
-                "Entrega confirmada."
+                "Foto registrada."
             }
             "accept_group_invite" -> { invite(cid, a).put("status", "joined"); "Você entrou no grupo." }
             "decline_group_invite" -> { memberships.remove(invite(cid, a)); "Convite recusado." }

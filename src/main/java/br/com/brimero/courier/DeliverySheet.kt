@@ -126,8 +126,8 @@ internal fun DeliverySheet(
     }
     if (next != null) {
         MainButton({
-            if (next.first == "delivered") {
-                // The delivery is confirmed with a proof photo taken into the FileProvider's folder.
+            if (next.first == "delivered" && !order.optBoolean("has_proof_photo")) {
+                // Before the delivery is confirmed, a proof photo is taken into the FileProvider's folder.
                 val file = File(activity.cacheDir, "proof/$id.jpg").apply { parentFile?.mkdirs() }
                 proofOrderId.value = id
                 proofFilePath.value = file.path

@@ -16,6 +16,7 @@ import android.location.LocationManager
 import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -36,7 +37,7 @@ class LocationService : Service(), LocationListener {
             .setContentText("Sua posição é enviada para receber corridas próximas.")
             .setOngoing(true)
             .build()
-        startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+        ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         val locationManager = (getSystemService(LOCATION_SERVICE) as LocationManager)
         for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
             runCatching { locationManager.requestLocationUpdates(provider, 30_000L, 25f, this, Looper.getMainLooper()) }

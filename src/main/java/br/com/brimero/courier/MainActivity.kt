@@ -66,6 +66,12 @@ class MainActivity : ComponentActivity() {
         permissionRevision++
     }
 
+    // Back from the app's settings page, the location section reads the permission and device location again.
+    override fun onResume() {
+        super.onResume()
+        permissionRevision++
+    }
+
     fun hasLocationPermission() =
         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED

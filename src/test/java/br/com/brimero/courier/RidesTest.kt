@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -78,7 +79,7 @@ class RidesTest : CourierAppTest() {
         assertTrue(shown("Jardim Aurora"))
     }
 
-    @Test fun proofPhotoIsSentAndTheOrderDelivered() {
+    @Test fun proofPhotoIsRegisteredThenTheDeliveryConfirmed() {
         server.order("o2").put("status", "delivering")
         launch("token-ana")
         click("Confirmar entrega")
@@ -86,12 +87,17 @@ class RidesTest : CourierAppTest() {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
         val photo = File(activity.cacheDir, "proof/o2.jpg")
         photo.writeBytes(byteArrayOf(1, 2, 3))
+        server.order("o2").put("summary", "Recarregado") // shows once the screen has reloaded the order
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
-        until("delivered") { server.order("o2").optString("status") == "delivered" }
+        see("Foto registrada. Agora confirme a entrega.")
+        see("Recarregado")
         assertEquals("data:image/jpeg;base64,AQID", server.order("o2").optString("photo"))
-        assertTrue(server.order("o2").optString("delivered_at").isNotEmpty())
-        see("Foto registrada")
+        assertEquals("delivering", server.order("o2").optString("status"))
         assertFalse(photo.exists())
+        click("Confirmar entrega")
+        until("delivered") { server.order("o2").optString("status") == "delivered" }
+        assertTrue(server.order("o2").optString("delivered_at").isNotEmpty())
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 
     @Test fun deliveredRideDetailsOpen() {
