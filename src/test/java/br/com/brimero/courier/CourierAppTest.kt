@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 abstract class CourierAppTest {
     @get:Rule val compose = createEmptyComposeRule()
     lateinit var server: StubApiServer
-    private var scenario: ActivityScenario<MainActivity>? = null
+    var scenario: ActivityScenario<MainActivity>? = null
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     @Before fun startServer() { server = startStubs() }

@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,10 +79,18 @@ class OnlineLocationTest : CourierAppTest() {
         until("reported") { courier().optDouble("latitude") == -23.0 }
     }
 
-    @Test fun locationSectionSavesTypedRegionAndDeviceRegionAndOpensSettings() {
-        deviceAt(-22.8, -47.1)
+    @Test fun locationSectionOpensSettingsRereadsPermissionAndSavesTypedRegionAndDeviceRegion() {
         launch("token-ana")
         openDrawerAt("Configurações")
+        see("Permissão de localização desativada")
+        click("Abrir configurações do aplicativo")
+        val settings: Intent = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertTrue(settings.dataString!!.endsWith(app.packageName))
+        deviceAt(-22.8, -47.1)
+        scenario!!.moveToState(Lifecycle.State.STARTED)
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        see("Localização do aparelho ativada")
         click("Editar região do grupo")
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Barão Geraldo, Campinas")
         click("Salvar região")
@@ -90,9 +99,5 @@ class OnlineLocationTest : CourierAppTest() {
         click("Usar localização do aparelho")
         until("device region") { courier().optString("group_location_label") == "-22.80000,-47.10000" }
         assertEquals(-22.8, courier().optDouble("latitude"), 1e-9)
-        click("Abrir configurações do aplicativo")
-        val settings: Intent = shadowOf(app).nextStartedActivity
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
-        assertTrue(settings.dataString!!.endsWith(app.packageName))
     }
 }
