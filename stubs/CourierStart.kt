@@ -18,6 +18,8 @@ import androidx.test.core.app.ApplicationProvider
 import br.com.brimero.courier.MainActivity
 import br.com.brimero.courier.SessionStore
 import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,9 +33,11 @@ fun screenTexts(compose: ComposeTestRule): List<String> {
     return compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().let(::walk)
 }
 
-/** Starts the stub server from [dataFile], points Api at it and installs the sign-in stand-in. */
+/** Starts the stub server from [dataFile], points Api at it and installs the sign-in and geocoder stand-ins. */
 fun startStubs(dataFile: String = System.getProperty("courier.stub.data") ?: "stubs/stub-data.json"): StubApiServer {
-    val server = StubApiServer.fromFile(dataFile)
+    val data = JSONObject(File(dataFile).readText())
+    val server = StubApiServer(data)
+    GeocoderStand.places = data.optJSONArray("places") ?: JSONArray()
     System.setProperty("courier.api.url", server.start())
     GoogleSignInStand.install(ApplicationProvider.getApplicationContext())
     return server

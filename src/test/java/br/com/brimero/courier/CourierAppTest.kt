@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -52,6 +53,9 @@ abstract class CourierAppTest {
 
     fun until(what: String, check: () -> Boolean) {
         repeat(150) {
+            // Robolectric resets the main looper between tests, which can drop Compose's queued
+            // apply notifications for good; send them here, as the app's main loop would.
+            Snapshot.sendApplyNotifications()
             compose.waitForIdle()
             if (check()) return
             Thread.sleep(40)

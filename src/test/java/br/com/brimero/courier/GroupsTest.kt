@@ -1,18 +1,21 @@
 package br.com.brimero.courier
 
+import br.com.brimero.courier.stubs.screenTexts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class GroupsTest : CourierAppTest() {
-    @Test fun groupsSectionListsInvitationsAndPublicGroupsWithDistanceLabels() {
+    @Test fun groupsSectionListsInvitationsAndPublicGroupsNearestFirst() {
+        courier().put("latitude", -23.55).put("longitude", -46.64)
         launch("token-ana")
         openDrawerAt("Empresas parceiras")
         see("Frota Pão Dourado")
-        assertTrue(shown("Motoboys Paulista"))
         assertTrue(shown("Peça entrada; a liberação ocorre após o prazo configurado."))
-        assertTrue(shown("Distância indisponível sem GPS atualizado"))
+        see("A 2,0 km de você (posição antiga)")
+        val names = screenTexts(compose).filter { it == "Entregas Centro" || it == "Motoboys Paulista" }
+        assertEquals(listOf("Motoboys Paulista", "Entregas Centro"), names)
     }
 
     @Test fun acceptingAnInvitationJoinsTheGroup() {

@@ -67,7 +67,7 @@ class OnlineLocationTest : CourierAppTest() {
         launch("token-ana")
         openDrawerAt("Toque para reativar o GPS")
         until("position sent") { courier().optDouble("latitude") == -22.5 }
-        see("Posição atualizada agora.")
+        see("-22.50000, -47.50000")
     }
 
     @Test fun locationServiceReportsEachDevicePosition() {

@@ -122,5 +122,9 @@ class RidesTest : CourierAppTest() {
         click("Navegar até a coleta")
         compose.onAllNodes(hasText("Google Maps"))[0].performClick()
         assertTrue(startedIntent().dataString!!.startsWith("google.navigation:q="))
+        click("Navegar até a coleta")
+        click("OpenStreetMap")
+        until("OpenStreetMap opened") { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("https://www.openstreetmap.org/directions?engine=fossgis_osrm_car&route=-22.9056,-47.0608;-22.926,-47.073", startedIntent().dataString)
     }
 }
