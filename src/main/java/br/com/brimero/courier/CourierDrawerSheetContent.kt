@@ -215,19 +215,19 @@ internal class CourierDrawerSheetContent(
           ) { Text(label) }
         }
       }
-        HorizontalDivider()
-        // Sign-out appears even without a token. The drawer close is only launched, so signOut
-        // runs at once without waiting for the close animation to finish.
-        QuietButton(
-          onClick = {
-            scope.launch { drawerState.close() }
-            signOut(activity, scope, token, state, selectedSection)
-          },
-          modifier = Modifier
-            .fillMaxWidth()
-            .padding(16.dp),
-          enabled = !busy.value,
-        ) { Text("Sair") }
+      HorizontalDivider()
+      // Sign-out appears even without a token. The drawer close is only launched, so signOut
+      // runs at once without waiting for the close animation to finish.
+      QuietButton(
+        onClick = {
+          scope.launch { drawerState.close() }
+          signOut(activity, scope, token, state, selectedSection)
+        },
+        modifier = Modifier
+          .fillMaxWidth()
+          .padding(16.dp),
+        enabled = !busy.value,
+      ) { Text("Sair") }
     }
   }
 }

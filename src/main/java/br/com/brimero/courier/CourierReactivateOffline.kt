@@ -1,6 +1,7 @@
 /*
  * Forces the courier offline after a location problem. It then stops the location spinner,
- * prefixes the offline notice with the caller's result text and reloads the screen.
+ * prefixes the offline notice (or the request's failure) with the caller's result text and
+ * reloads the screen.
  */
 package br.com.brimero.courier
 
@@ -20,10 +21,13 @@ internal suspend fun courierReactivateOffline(
     goodMessage: MutableState<String>,
     termsRequired: MutableState<Boolean>,
 ) {
-    // The outcome of the offline request is ignored; the courier is told they went offline either way.
-    courierOfflineCall(current)
+    val offline = courierOfflineCall(current)
     refreshingLocation.value = false
-    // The caller's text comes first, joined by a single space to the fixed offline notice.
-    locationFeedback.value = "$result Você ficou offline para não perder chamadas."
+    // The caller's text comes first, joined by a single space to the offline notice, or to the
+    // failure's text when the offline request fails.
+    locationFeedback.value = offline.fold(
+        { "$result Você ficou offline para não perder chamadas." },
+        { "$result ${it.message ?: "Não foi possível ficar offline."}" },
+    )
     courierScreenRefresh(scope, token, state, message, goodMessage, termsRequired)
 }
