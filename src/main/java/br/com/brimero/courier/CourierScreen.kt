@@ -54,7 +54,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
-import br.com.brimero.courier.ui.`ComposableSingletons$ComponentsKt`
+import br.com.brimero.courier.ui.AppBarIcons
 import br.com.brimero.courier.ui.BrandLockup
 import br.com.brimero.courier.ui.Fact
 import br.com.brimero.courier.ui.LinkButton
@@ -306,7 +306,7 @@ fun CourierScreen(storedToken: String?) {
         Scaffold(topBar = {
             TopAppBar(
                 title = { Text(if (termsRequired.value) "Termos" else sectionTitles[selectedSection.value] ?: "Entregas") },
-                navigationIcon = { IconButton({ scope.launch { drawerState.open() } }) { `ComposableSingletons$ComponentsKt`.`lambda-1`() } },
+                navigationIcon = { IconButton({ scope.launch { drawerState.open() } }) { AppBarIcons.menu() } },
                 actions = {
                     if (courier != null && !termsRequired.value) {
                         LinkButton({

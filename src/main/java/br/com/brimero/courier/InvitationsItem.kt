@@ -2,9 +2,9 @@
  * Renders an invitations block inside a lazy list item: a heading, then one card per invitation
  * object showing the group's name, city and a shortened reference address, followed by two
  * buttons. Each button builds a JSON payload that carries the invitation's id. It passes that
- * payload, the shared MutableState holders and a success text to MainActivity's
- * CourierScreen$action helper. The class keeps no state of its own, since everything it reads or
- * changes lives in the states handed to its constructor.
+ * payload, the shared MutableState holders and a success text to courierAction. The class keeps
+ * no state of its own, since everything it reads or changes lives in the states handed to its
+ * constructor.
  */
 package br.com.brimero.courier
 
@@ -82,7 +82,7 @@ internal class InvitationsItem(
                                 val payload = JSONObject().put("type", "accept_group_invite")
                                     .put("membershipId", invite.optString("id"))
                                 // The last argument is the success text for this action.
-                                MainActivity.`CourierScreen$action`(
+                                courierAction(
                                     scope, token, busy, activity, termsRequired, state, selectedSection,
                                     message, goodMessage, payload, "Convite aceito."
                                 )
@@ -94,7 +94,7 @@ internal class InvitationsItem(
                                     .put("membershipId", invite.optString("id"))
                                 // Same call as for accept, with the decline payload and its own
                                 // success text.
-                                MainActivity.`CourierScreen$action`(
+                                courierAction(
                                     scope, token, busy, activity, termsRequired, state, selectedSection,
                                     message, goodMessage, payload, "Convite recusado."
                                 )

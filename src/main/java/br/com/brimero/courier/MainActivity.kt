@@ -241,11 +241,5 @@ class MainActivity : ComponentActivity() {
             manualGroupLocation.value = label
             saveGroupLocation(scope, token, busy, activity, termsRequired, stateJson, selectedSection, message, goodMessage, label, location)
         }
-
-        fun `CourierScreen$action`(
-            scope: CoroutineScope, token: MutableState<String?>, busy: MutableState<Boolean>, activity: MainActivity,
-            termsRequired: MutableState<Boolean>, state: MutableState<JSONObject?>, selectedSection: MutableState<String>,
-            message: MutableState<String>, goodMessage: MutableState<String>, payload: JSONObject, success: String,
-        ) = courierAction(scope, token, busy, activity, termsRequired, state, selectedSection, message, goodMessage, payload, success)
     }
 }

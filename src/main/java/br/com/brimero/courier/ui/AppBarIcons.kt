@@ -10,9 +10,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import br.com.brimero.courier.ui.theme.BrimeroColors
 
-object `ComposableSingletons$ComponentsKt` {
+object AppBarIcons {
 
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val menu: @Composable () -> Unit = {
         Icon(Icons.Filled.Menu, "Abrir menu", tint = BrimeroColors.OnBoard)
     }
 }
