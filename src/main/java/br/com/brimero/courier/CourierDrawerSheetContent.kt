@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import br.com.brimero.courier.ui.BrandLockup
 import br.com.brimero.courier.ui.QuietButton
 import br.com.brimero.courier.ui.theme.BrimeroColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.util.Locale
@@ -52,7 +53,7 @@ import java.util.Locale
  * same state objects, since those state objects are passed in rather than created here.
  */
 internal class CourierDrawerSheetContent(
-  private val scope: kotlinx.coroutines.CoroutineScope,
+  private val scope: CoroutineScope,
   private val drawerState: DrawerState,
   private val courier: JSONObject?,
   private val locationFresh: Boolean,

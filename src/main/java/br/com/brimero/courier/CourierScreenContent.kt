@@ -71,7 +71,6 @@ internal fun CourierScreenContent(
         Fact(Icons.Filled.Storefront, "1. Sua posição até a coleta", pickupAddress)
         Fact(Icons.Filled.LocationOn, "2. Da coleta até a entrega", deliveryAddress)
         Box(Modifier.fillMaxWidth()) {
-            val routeRef: String = currentPosition
             QuietButton(
                 onClick = { mapMenuExpanded.value = true },
                 modifier = Modifier.fillMaxWidth(),
@@ -85,7 +84,7 @@ internal fun CourierScreenContent(
                     text = { Text("Sua posição até a coleta") },
                     onClick = {
                         mapMenuExpanded.value = false
-                        activity.openTwoStopRoute(routeRef, pickupAddress, "Abrir rota")
+                        activity.openTwoStopRoute(currentPosition, pickupAddress, "Abrir rota")
                     }
                 )
                 DropdownMenuItem(
@@ -99,7 +98,7 @@ internal fun CourierScreenContent(
                     text = { Text("Escolher trechos no Maps") },
                     onClick = {
                         mapMenuExpanded.value = false
-                        activity.openChooseRouteInMaps(routeRef, pickupAddress, deliveryAddress, "Escolher rota")
+                        activity.openChooseRouteInMaps(currentPosition, pickupAddress, deliveryAddress, "Escolher rota")
                     }
                 )
             }

@@ -44,11 +44,7 @@ internal class CourierScreenOnlineLinkButton(
                 showAvailabilityDialog.value = false
                 // Change the status only when the choice differs from the server's;
                 // otherwise, when staying online with a stale position, re-enable location.
-                if (selectedOnlineStatus.value != (courier.optInt(
-                        "online",
-                        0
-                    ) == 1)
-                ) {
+                if (selectedOnlineStatus.value != (courier.optInt("online", 0) == 1)) {
                     MainActivity.setOnlineStatus(
                         activity,
                         scope,

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 suspend fun disableOnlineForMissingGps(current: String): JSONObject = Api.action(
     current,
-    org.json.JSONObject()
+    JSONObject()
         .put("type", "online")
         .put("online", false),
 )

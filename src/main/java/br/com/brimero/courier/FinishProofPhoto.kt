@@ -6,8 +6,10 @@
  */
 package br.com.brimero.courier
 
+import androidx.compose.runtime.MutableState
 import java.io.File
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,13 +21,13 @@ suspend fun finishProofPhoto(
     latitude: Double,
     longitude: Double,
     current: String,
-    message: androidx.compose.runtime.MutableState<String>,
-    scope: kotlinx.coroutines.CoroutineScope,
-    token: androidx.compose.runtime.MutableState<String?>,
-    state: androidx.compose.runtime.MutableState<JSONObject?>,
-    goodMessage: androidx.compose.runtime.MutableState<String>,
-    termsRequired: androidx.compose.runtime.MutableState<Boolean>,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
+    message: MutableState<String>,
+    scope: CoroutineScope,
+    token: MutableState<String?>,
+    state: MutableState<JSONObject?>,
+    goodMessage: MutableState<String>,
+    termsRequired: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
 ) {
     runCatching {
         withContext(Dispatchers.IO) {

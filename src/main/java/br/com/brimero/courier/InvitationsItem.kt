@@ -44,18 +44,6 @@ internal class InvitationsItem(
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        // Copies each property into a local, so the click lambdas below capture these locals
-        // rather than reading through the instance.
-        val invitations = this.invitations
-        val scope = this.scope
-        val token = this.token
-        val activity = this.activity
-        val busy = this.busy
-        val termsRequired = this.termsRequired
-        val state = this.state
-        val selectedSection = this.selectedSection
-        val message = this.message
-        val goodMessage = this.goodMessage
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("Convites", style = MaterialTheme.typography.titleLarge)
             // Cards follow the list's order, and an empty list leaves only the heading.

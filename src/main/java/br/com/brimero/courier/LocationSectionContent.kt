@@ -1,6 +1,6 @@
 package br.com.brimero.courier
 
-import android.content.Context
+import android.Manifest
 import android.content.pm.PackageManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -50,11 +50,9 @@ internal class LocationSectionContent(
         text = "Localização e região",
         style = MaterialTheme.typography.titleLarge
       )
-      val permissionRevision = activity.permissionRevision
       // Recalculado sempre que a revisão de permissões muda.
-      val permissionSummary = remember(permissionRevision) {
-        val context: Context = activity
-        val basicLocationPermissionAllowed = if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) false else true
+      val permissionSummary = remember(activity.permissionRevision) {
+        val basicLocationPermissionAllowed = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
         val androidLocationEnabled = activity.isDeviceLocationEnabled()
         when {
           !basicLocationPermissionAllowed -> "Permissão de localização desativada"
@@ -76,29 +74,25 @@ internal class LocationSectionContent(
       ) {
         Text("Abrir configurações do aplicativo")
       }
-      val toggleEditGroupLocation = {
-        editGroupLocation.value = !editGroupLocation.value
-        manualGroupLocation.value = groupLocationLabel
-      }
       QuietButton(
-        onClick = toggleEditGroupLocation,
+        onClick = {
+          editGroupLocation.value = !editGroupLocation.value
+          manualGroupLocation.value = groupLocationLabel
+        },
       ) {
         Text(if (editGroupLocation.value) "Cancelar edição" else "Editar região do grupo")
       }
       if (editGroupLocation.value) {
-        val colors = fieldColors()
-        val value = manualGroupLocation.value
-        val modifier = Modifier.fillMaxWidth()
         OutlinedTextField(
-          value = value,
+          value = manualGroupLocation.value,
           onValueChange = {
             manualGroupLocation.value = it.take(160)
           },
-          modifier = modifier,
+          modifier = Modifier.fillMaxWidth(),
           label = { Text("Região do grupo") },
           placeholder = { Text("Cidade ou bairro") },
           singleLine = true,
-          colors = colors,
+          colors = fieldColors(),
         )
         MainButton(
           onClick = {

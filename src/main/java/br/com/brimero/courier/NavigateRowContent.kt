@@ -33,7 +33,7 @@ internal class NavigateRowContent(
         // The flag is a val fixed at construction, so a new instance is needed for the text to
         // switch between pickup and delivery.
         Text(
-            text = if ((this.navigatingToPickup)) "Navegar até a coleta" else "Navegar até a entrega"
+            text = if (navigatingToPickup) "Navegar até a coleta" else "Navegar até a entrega"
         )
         // Both icons pass a null content description, so accessibility services read only the
         // text.

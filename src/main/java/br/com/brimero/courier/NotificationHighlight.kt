@@ -10,7 +10,7 @@ internal suspend fun notificationHighlight(
     orderListState: LazyListState,
     notificationOrderId: MutableState<String?>,
 ) {
-    var orderId: String? = notificationOrderId.value
+    val orderId: String? = notificationOrderId.value
     if (orderId == null) {
         return
     }

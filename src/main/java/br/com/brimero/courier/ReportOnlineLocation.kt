@@ -4,11 +4,12 @@
  */
 package br.com.brimero.courier
 
+import android.location.Location
 import org.json.JSONObject
 
 suspend fun reportOnlineLocation(
     token: String,
-    location: android.location.Location,
+    location: Location,
 ): JSONObject {
     // This response is discarded; if this call throws, no location is sent.
     Api.action(token, JSONObject().put("type", "online").put("online", true))

@@ -5,6 +5,7 @@
  */
 package br.com.brimero.courier
 
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -12,9 +13,9 @@ import org.json.JSONObject
 suspend fun signOut(
     current: String?,
     activity: MainActivity,
-    token: androidx.compose.runtime.MutableState<String?>,
-    state: androidx.compose.runtime.MutableState<JSONObject?>,
-    selectedSection: androidx.compose.runtime.MutableState<String>,
+    token: MutableState<String?>,
+    state: MutableState<JSONObject?>,
+    selectedSection: MutableState<String>,
 ) {
     // Going offline is best effort; the local session is cleared either way.
     current?.let {

@@ -56,23 +56,23 @@ internal class StageMapMenuContent(
             text = { Text("OpenStreetMap") },
             onClick = {
                 stageMapMenuExpanded.value = false
-                this@StageMapMenuContent.scope.launch {
+                scope.launch {
                     // The try sits inside the launched coroutine, so failures from the suspended
                     // call land in this catch and not in the scope's handler.
                     try {
-                        this@StageMapMenuContent.activity.openOpenStreetMapRoute(
-                            this@StageMapMenuContent.currentPosition!!,
-                            this@StageMapMenuContent.navigationAddress!!
+                        activity.openOpenStreetMapRoute(
+                            currentPosition!!,
+                            navigationAddress!!
                         )
                     } catch (exception: Throwable) {
                         // Shows the exception's own message when it has one, and the fixed
                         // fallback text only when that message is null.
-                        this@StageMapMenuContent.message.value =
+                        message.value =
                             exception.message ?: "Não foi possível abrir o OpenStreetMap."
                     }
                 }
             },
-            enabled = (this.currentPosition != null)
+            enabled = currentPosition != null
         )
     }
 }

@@ -21,14 +21,12 @@ internal class TermsSectionContent(private val activity: MainActivity) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
       Text(text = "Termos e privacidade", style = MaterialTheme.typography.titleLarge)
       LinkButton(onClick = {
-        val term = "https://frota.example"
-        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(term.trimEnd('/') + "/termos")))
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://frota.example/termos")))
       }) {
         Text("Termos de uso")
       }
       LinkButton(onClick = {
-        val privacy = "https://frota.example"
-        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(privacy.trimEnd('/') + "/privacidade")))
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://frota.example/privacidade")))
       }) {
         Text("Política de privacidade")
       }
