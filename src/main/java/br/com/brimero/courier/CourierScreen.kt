@@ -175,7 +175,7 @@ fun CourierScreen(storedToken: String?) {
     val busy = remember { mutableStateOf(false) }
     val isAtHome = remember { mutableStateOf(true) }
     val legalAccepted = remember { mutableStateOf(false) }
-    val pendingMessage = remember { mutableStateOf(false) }
+    val approvalPending = remember { mutableStateOf(false) }
     val incomingPopupOrderId = remember { mutableStateOf<String?>(null) }
     val incomingPopupPreviewJson = remember { mutableStateOf<String?>(null) }
     val notificationOrderId = remember { mutableStateOf<String?>(null) }
@@ -287,8 +287,8 @@ fun CourierScreen(storedToken: String?) {
             }
             MainButton({
                 busy.value = true
-                scope.launch { googleSignIn(activity, legalAccepted, message, pendingMessage, token, busy) }
-            }, Modifier.fillMaxWidth(), enabled = !busy.value) { MainButtonLabel(pendingMessage) }
+                scope.launch { googleSignIn(activity, legalAccepted, message, approvalPending, token, busy) }
+            }, Modifier.fillMaxWidth(), enabled = !busy.value) { MainButtonLabel(approvalPending) }
             messageText()
         }
         return

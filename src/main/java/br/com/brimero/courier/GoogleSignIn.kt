@@ -22,7 +22,7 @@ internal suspend fun googleSignIn(
     activity: MainActivity,
     legalAccepted: MutableState<Boolean>,
     message: MutableState<String>,
-    pendingMessage: MutableState<Boolean>,
+    approvalPending: MutableState<Boolean>,
     token: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
@@ -51,28 +51,28 @@ internal suspend fun googleSignIn(
             // The exchange block of googleTokenResponse runs on the IO dispatcher, so the caller's
             // context is not blocked while it works.
             val loginJson: JSONObject = withContext(Dispatchers.IO, googleTokenResponse(googleCredential.idToken, legalAccepted))
-            // "pending" leaves the stored token untouched and sets pendingMessage, which switches
+            // "pending" leaves the stored token untouched and sets approvalPending, which switches
             // the main button label. Any other status needs a "token" field, because getString
             // throws when it is missing.
             if (loginJson.optString("status") == "pending") {
                 message.value = loginJson.optString("message", "Solicitação enviada. Aguarde aprovação.")
-                pendingMessage.value = true
+                approvalPending.value = true
             } else {
                 // The token is persisted in sessionStore before the UI state changes.
                 activity.sessionStore.setToken(loginJson.getString("token"))
                 token.value = loginJson.getString("token")
                 message.value = ""
-                pendingMessage.value = false
+                approvalPending.value = false
             }
         } else {
             error("O Google não retornou uma credencial de login válida.")
         }
     } catch (_: NoCredentialException) {
         message.value = "Nenhuma conta Google foi selecionada. Tente novamente."
-        pendingMessage.value = false
+        approvalPending.value = false
     } catch (error: Exception) {
         message.value = error.message ?: "Não foi possível entrar com Google."
-        pendingMessage.value = false
+        approvalPending.value = false
     } finally {
         // This runs after success and after both catches alike.
         busy.value = false

@@ -1,5 +1,5 @@
 /*
- * Picks the main button's text from pendingMessage: true asks to check approval and enter, false
+ * Picks the main button's text from approvalPending: true asks to check approval and enter, false
  * asks to request access with Google.
  */
 package br.com.brimero.courier
@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun RowScope.MainButtonLabel(pendingMessage: MutableState<Boolean>) {
-    Text(if (pendingMessage.value) "Verificar aprovação e entrar" else "Solicitar acesso com Google")
+internal fun RowScope.MainButtonLabel(approvalPending: MutableState<Boolean>) {
+    Text(if (approvalPending.value) "Verificar aprovação e entrar" else "Solicitar acesso com Google")
 }
