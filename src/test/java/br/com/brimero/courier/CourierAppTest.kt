@@ -6,6 +6,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import br.com.brimero.courier.stubs.GoogleSignInStand
 import br.com.brimero.courier.stubs.StubApiServer
 import br.com.brimero.courier.stubs.startStubs
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -25,9 +27,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the app as the start does: stub server, stand-ins, MainActivity under Robolectric. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 abstract class CourierAppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // The screen's coroutines resume here, on the test thread, as they would on the app's main
+    // thread; resumed on a network thread they would measure the screen beside the test.
+    val effects = StandardTestDispatcher()
+    @get:Rule val compose = createEmptyComposeRule(effects)
     lateinit var server: StubApiServer
     var scenario: ActivityScenario<MainActivity>? = null
     val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -55,6 +61,7 @@ abstract class CourierAppTest {
         repeat(150) {
             // Robolectric resets the main looper between tests, which can drop Compose's queued
             // apply notifications for good; send them here, as the app's main loop would.
+            effects.scheduler.runCurrent()
             Snapshot.sendApplyNotifications()
             compose.waitForIdle()
             if (check()) return
