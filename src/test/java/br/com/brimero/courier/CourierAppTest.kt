@@ -59,9 +59,9 @@ abstract class CourierAppTest {
 
     fun until(what: String, check: () -> Boolean) {
         repeat(150) {
+            effects.scheduler.runCurrent()
             // Robolectric resets the main looper between tests, which can drop Compose's queued
             // apply notifications for good; send them here, as the app's main loop would.
-            effects.scheduler.runCurrent()
             Snapshot.sendApplyNotifications()
             compose.waitForIdle()
             if (check()) return
